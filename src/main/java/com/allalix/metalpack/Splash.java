@@ -48,7 +48,7 @@ public class Splash extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_splash);
         RequestQueue requestQueue = Volley.newRequestQueue(Splash.this);
-        String URL = "https://www.update-host.example/metal/update.json";
+        String URL = server() + "update.json";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {
@@ -81,6 +81,11 @@ public class Splash extends AppCompatActivity {
         jsonObjectRequest.setShouldCache(false);
         requestQueue.add(jsonObjectRequest);
 
+    }
+
+    /** The update notice and the ROMs are served from here: the system property metal.server, else the named host. */
+    static String server() {
+        return System.getProperty("metal.server", "https://www.update-host.example/metal/");
     }
 
     private void starrt() {
