@@ -43,7 +43,7 @@ public class DownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final List<Integer> progress = new CopyOnWriteArrayList<>();
-    private final byte[] rom = new byte[40000];
+    private final byte[] rom = new byte[60000];
     private final File file = new File(app.getExternalFilesDir(null), "metalroms/roms/mslug.zip");
     private TestServer server;
     private ServiceController<MyService> service;

@@ -80,12 +80,22 @@ public class SplashTest {
         assertTrue(new File(app.getExternalFilesDir(null), "metalroms/roms/neogeo.zip").exists());
     }
 
+    /** A notice with popup_enabled true; without a URL it lacks download_button_url. */
+    private static String notice(boolean buttons, String url) {
+        return "{\"popup_enabled\":true,\"title\":\"New version\",\"text_content\":\"Get it at https://example.org/news now\","
+                + "\"download_button_enabled\":" + buttons + ",\"cancel_button_enabled\":" + buttons
+                + (url == null ? "" : ",\"download_button_url\":\"" + url + "\"") + "}";
+    }
+
+    private Dialog dialog(String notice) throws Exception {
+        server.notice = notice;
+        assertNull(launch());
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void updateDialogLinksDownloadAndCancel() throws Exception {
-        server.notice = "{\"popup_enabled\":true,\"title\":\"New version\",\"text_content\":\"Get it at https://example.org/news now\","
-                + "\"download_button_enabled\":true,\"download_button_url\":\"https://example.org/app\",\"cancel_button_enabled\":true}";
-        assertNull(launch());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog(notice(true, "https://example.org/app"));
         assertTrue(dialog.isShowing());
         assertEquals("New version", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         TextView text = dialog.findViewById(R.id.text);
@@ -113,16 +123,12 @@ public class SplashTest {
 
     @Test
     public void dialogFlagsHideButtonsAndMissingKeyGoesOn() throws Exception {
-        server.notice = "{\"popup_enabled\":true,\"title\":\"t\",\"text_content\":\"x\",\"download_button_enabled\":false,"
-                + "\"download_button_url\":\"https://example.org/app\",\"cancel_button_enabled\":false}";
-        assertNull(launch());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog(notice(false, "https://example.org/app"));
         assertEquals(View.GONE, dialog.findViewById(R.id.download_now).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.cancel).getVisibility());
 
         ShadowDialog.reset();
-        server.notice = "{\"popup_enabled\":true,\"title\":\"t\",\"text_content\":\"x\",\"download_button_enabled\":true,"
-                + "\"cancel_button_enabled\":true}";
+        server.notice = notice(true, null);
         assertOpensMainActivity(launch());
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -53,7 +53,7 @@ class TestServer {
             for (int i = from; i < body.length; i += 4096) {
                 out.write(body, i, Math.min(4096, body.length - i));
                 out.flush();
-                Thread.sleep(30);
+                Thread.sleep(50);
             }
         } catch (IOException | InterruptedException e) {
             // The client went away: a paused or cancelled download.
