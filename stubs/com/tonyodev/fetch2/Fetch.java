@@ -165,7 +165,12 @@ public class Fetch {
             }
             int code = connection.getResponseCode();
             if (code >= 400) {
-                throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
+                // A server's refusal is no exception: it is told with no throwable.
+                Error error = new Error("HTTP " + code + " " + connection.getResponseMessage());
+                if (finish(download, self, Status.FAILED)) {
+                    tell(listener -> listener.onError(download, error, null));
+                }
+                return;
             }
             boolean append = code == HttpURLConnection.HTTP_PARTIAL;
             long length = connection.getContentLengthLong();

@@ -83,7 +83,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
                 fetchListener = new FetchListener() {
                     @Override
                     public void onError(@NotNull Download download, @NotNull Error error, @org.jetbrains.annotations.Nullable Throwable throwable) {
-                        Log.d("MyServive", "error:" + throwable.getLocalizedMessage());
+                        Log.d("MyServive", "error:" + (throwable != null ? throwable.getLocalizedMessage() : error));
                         // Error, cancel, remove and delete all cancel notification 598 and call
                         // stopSelf. onDestroy then tears down the shared Fetch instance.
                         // onCompleted only stops the service.
