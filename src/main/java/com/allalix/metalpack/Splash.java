@@ -56,16 +56,16 @@ public class Splash extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // Anything other than popup_enabled true goes straight to starrt:
+                            // Anything other than popup_enabled true goes straight to start:
                             // false, a missing key, or a network error.
                             if (response.getBoolean("popup_enabled")) {
                                 updateDialog(response);
                             } else {
-                                starrt();
+                                start();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            starrt();
+                            start();
                         }
 
                     }
@@ -74,7 +74,7 @@ public class Splash extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.v("olalla",""+error);
-                starrt();
+                start();
             }
         });
         // Caching is off so every launch reads the current flag.
@@ -88,7 +88,7 @@ public class Splash extends AppCompatActivity {
         return System.getProperty("metal.server", "https://www.update-host.example/metal/");
     }
 
-    private void starrt() {
+    private void start() {
         createDirectory();
     }
 
@@ -205,7 +205,7 @@ public class Splash extends AppCompatActivity {
     }
     /**
      * All five keys are read first. A missing key throws before the dialog is built, and
-     * onResponse then falls back to starrt.
+     * onResponse then falls back to start.
      */
     private void updateDialog(JSONObject response) throws JSONException {
         final String text = response.getString("text_content");
@@ -216,14 +216,14 @@ public class Splash extends AppCompatActivity {
         final Dialog dialog = new Dialog(Splash.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The back key and outside touches cannot dismiss it, so the cancel button is the only
-        // path to starrt. With cancel_button_enabled false the dialog stays open.
+        // path to start. With cancel_button_enabled false the dialog stays open.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.update_app_popup);
-        AutoLinkTextView text_content = (AutoLinkTextView) dialog.findViewById(R.id.text);
+        AutoLinkTextView text_content = dialog.findViewById(R.id.text);
         text_content.addAutoLinkMode(AutoLinkMode.MODE_URL);
         text_content.setAutoLinkText(text);
-        TextView download_now = (TextView) dialog.findViewById(R.id.download_now);
-        TextView title_t = (TextView) dialog.findViewById(R.id.title);
+        TextView download_now = dialog.findViewById(R.id.download_now);
+        TextView title_t = dialog.findViewById(R.id.title);
         title_t.setText(title);
         if (download) {
             download_now.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class Splash extends AppCompatActivity {
                 startActivity(Intent.createChooser(intent, "Choose browser"));
             }
         });
-        TextView cancel_t = (TextView) dialog.findViewById(R.id.cancel);
+        TextView cancel_t = dialog.findViewById(R.id.cancel);
 
         if (cancel) {
             cancel_t.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class Splash extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                starrt();
+                start();
             }
         });
         text_content.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
