@@ -42,21 +42,21 @@ public class DownloadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        String filee = getIntent().getStringExtra("filee");
+        String file = getIntent().getStringExtra("file");
         String filename = getIntent().getStringExtra("filename");
         ((TextView) findViewById(R.id.rom_name)).setText(getIntent().getStringExtra("romname"));
-        ((ImageView) findViewById(R.id.rom_icon)).setImageResource(getIntent().getIntExtra("initid", 0));
+        ((ImageView) findViewById(R.id.rom_icon)).setImageResource(getIntent().getIntExtra("iconId", 0));
         progressBar = findViewById(R.id.rom_progress);
         percentage = findViewById(R.id.rom_percentage);
         LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("FileDownloaded"));
 
         String url = Splash.server() + "roms/" + filename;
         fetch = new Fetch();
-        request = new Request(url, filee);
+        request = new Request(url, file);
         Intent intent = new Intent(DownloadActivity.this, MyService.class);
         intent.putExtra("url", url);
         intent.putExtra("id", request.getId());
-        intent.putExtra("MY_FILE_STRING", filee);
+        intent.putExtra("MY_FILE_STRING", file);
         intent.putExtra("fileName", filename);
         startService(intent);
     }

@@ -15,9 +15,9 @@ import java.util.List;
 
 /**
  * The ROM list: one Pojo for each ROM of the catalogue in res/values/arrays.xml, its file at metalroms/roms/<file>.
- * Taps come back through RomCurrpetListener.
+ * Taps come back through RomCorruptListener.
  */
-public class MainActivity extends AppCompatActivity implements RecyclerAdapter.RomCurrpetListener {
+public class MainActivity extends AppCompatActivity implements RecyclerAdapter.RomCorruptListener {
     private RecyclerView recyclerView;
 
     @Override
@@ -45,16 +45,16 @@ public class MainActivity extends AppCompatActivity implements RecyclerAdapter.R
     }
 
     @Override
-    public void onItemClick(String romname, File filee) {
+    public void onItemClick(String romname, File file) {
         Toast.makeText(this, romname + " is corrupt: tap it again to download it", Toast.LENGTH_LONG).show();
-        filee.delete();
+        file.delete();
         refresh();
     }
 
     @Override
-    public void onGameClick(String romname, int initid, File filee) {
+    public void onGameClick(String romname, int iconId, File file) {
         // A file Uri may not leave the app: FileProvider hands the emulator a content Uri instead.
-        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", filee);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/zip");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -62,11 +62,11 @@ public class MainActivity extends AppCompatActivity implements RecyclerAdapter.R
     }
 
     @Override
-    public void onDownload(String romname, int initid, File filee, String filename) {
+    public void onDownload(String romname, int iconId, File file, String filename) {
         Intent intent = new Intent(MainActivity.this, DownloadActivity.class);
         intent.putExtra("romname", romname);
-        intent.putExtra("initid", initid);
-        intent.putExtra("filee", filee.getAbsolutePath());
+        intent.putExtra("iconId", iconId);
+        intent.putExtra("file", file.getAbsolutePath());
         intent.putExtra("filename", filename);
         startActivity(intent);
     }

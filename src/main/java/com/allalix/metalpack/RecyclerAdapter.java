@@ -21,7 +21,7 @@ import java.util.zip.ZipFile;
 
 /**
  * Adapter over a mixed list in which UnifiedNativeAd entries render as native-ad cards and every
- * other entry is cast to Pojo. Taps on Pojo cards are reported through RomCurrpetListener.
+ * other entry is cast to Pojo. Taps on Pojo cards are reported through RomCorruptListener.
  */
 public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -29,11 +29,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static final int NATIVE_AD_VIEW_TYPE = 1;
     private Context context;
     private final List<Object> mRecyclerViewItems;
-    private RomCurrpetListener currptListener;
+    private RomCorruptListener corruptListener;
 
-    public RecyclerAdapter(Context context, List<Object> mRecyclerViewItems, RomCurrpetListener currptListener) {
+    public RecyclerAdapter(Context context, List<Object> mRecyclerViewItems, RomCorruptListener corruptListener) {
         this.context = context;
-        this.currptListener = currptListener;
+        this.corruptListener = corruptListener;
         this.mRecyclerViewItems = mRecyclerViewItems;
     }
 
@@ -101,12 +101,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 String filenom = item.getFile().getName().replaceFirst("[.][^.]+$", "");
                                 int resId = context.getResources().getIdentifier(filenom+"pack", "drawable", context.getPackageName());
                                 String romname=item.getName();
-                                currptListener.onGameClick(romname,resId,item.getFile());
+                                corruptListener.onGameClick(romname,resId,item.getFile());
 
                             } else {
                                 String romname=item.getName();
-                                String rsnull = romname.replaceFirst("[.][^.]+$", "");
-                                currptListener.onItemClick(rsnull,item.getFile());
+                                String baseName = romname.replaceFirst("[.][^.]+$", "");
+                                corruptListener.onItemClick(baseName,item.getFile());
 
 
                             }
@@ -117,7 +117,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // "pack" suffix.
                             int resId = context.getResources().getIdentifier(filename, "drawable", context.getPackageName());
                             String romname=item.getName();
-                            currptListener.onDownload(romname,resId,item.getFile(),filename);
+                            corruptListener.onDownload(romname,resId,item.getFile(),filename);
 
                         }
                     }
@@ -151,9 +151,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public RecyclerViewHolder(View view) {
             super(view);
 
-            name = (TextView) view.findViewById(R.id.file_name);
-            icon = (ImageView) view.findViewById(R.id.file_icon);
-            card_view = (CardView) view.findViewById(R.id.card_view);
+            name = view.findViewById(R.id.file_name);
+            icon = view.findViewById(R.id.file_icon);
+            card_view = view.findViewById(R.id.card_view);
 
         }
     }
@@ -190,10 +190,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * One callback per tap outcome: invalid zip, valid zip, or unreadable file.
      */
-    public interface RomCurrpetListener {
-        void onItemClick(final String romname,final File filee);
-        void onGameClick(final String romname,final int initid,final File filee);
-        void onDownload(final String romname,final int initid, final File filee,final String filename);
+    public interface RomCorruptListener {
+        void onItemClick(final String romname,final File file);
+        void onGameClick(final String romname,final int iconId,final File file);
+        void onDownload(final String romname,final int iconId, final File file,final String filename);
 
     }
 }

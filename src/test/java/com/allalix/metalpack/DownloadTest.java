@@ -76,7 +76,7 @@ public class DownloadTest {
 
     private ActivityController<DownloadActivity> download(String filename) {
         return download(new Intent(app, DownloadActivity.class).putExtra("romname", "ROM").putExtra("filename", filename)
-                .putExtra("filee", new File(file.getParentFile(), filename).getAbsolutePath()));
+                .putExtra("file", new File(file.getParentFile(), filename).getAbsolutePath()));
     }
 
     private boolean stopped() {

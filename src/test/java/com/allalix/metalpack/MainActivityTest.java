@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("Metal Slug 2", download.getStringExtra("romname"));
         assertEquals("mslug2.zip", download.getStringExtra("filename"));
-        assertEquals(new File(roms, "mslug2.zip").getAbsolutePath(), download.getStringExtra("filee"));
+        assertEquals(new File(roms, "mslug2.zip").getAbsolutePath(), download.getStringExtra("file"));
     }
 
     @Test
