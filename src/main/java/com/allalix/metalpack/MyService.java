@@ -44,7 +44,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
     Intent leftIntent;
     Notification noti;
     NotificationCompat.Builder mBuilder;
-    NotificationManager notiManger;
+    NotificationManager notiManager;
     RemoteViews contentView;
 
     @Override
@@ -87,7 +87,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
                         // Error, cancel, remove and delete all cancel notification 598 and call
                         // stopSelf. onDestroy then tears down the shared Fetch instance.
                         // onCompleted only stops the service.
-                        notiManger.cancel(598);
+                        notiManager.cancel(598);
                         stopSelf();
                     }
 
@@ -102,7 +102,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
                     }
 
                     @Override
-                    public void onQueued(@NotNull Download download, boolean b) {
+                    public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
 
                     }
 
@@ -112,7 +112,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
                     }
 
                     @Override
-                    public void onProgress(@NotNull Download download, long l, long l1) {
+                    public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
 
 
                         // Receivers filter on action "FileDownloaded". The extras are total bytes,
@@ -130,7 +130,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
                         // notify(598) republishes it. The bar max of 100 matches the percent.
                         noti.contentView.setProgressBar(R.id.progress, 100, progress, false);
                         noti.contentView.setTextViewText(R.id.romPercentage, fileName+" is Downloading "+progress+"%");
-                        notiManger.notify(598, noti);
+                        notiManager.notify(598, noti);
 
                     }
 
@@ -141,7 +141,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
                         // Only the label changes; the button still sends action "left" in both
                         // states.
                         contentView.setTextViewText(R.id.pausebutton,"Resume");
-                        notiManger.notify(598, noti);
+                        notiManager.notify(598, noti);
                     }
 
                     @Override
@@ -149,38 +149,38 @@ public class MyService extends Service implements FetchObserver<Download>  {
 
                         Toast.makeText(MyService.this, "Downloading Resumed", Toast.LENGTH_LONG).show();
                         contentView.setTextViewText(R.id.pausebutton,"Pause");
-                        notiManger.notify(598, noti);
+                        notiManager.notify(598, noti);
 
                     }
 
                     @Override
                     public void onCancelled(@NotNull Download download) {
-                        notiManger.cancel(598);
+                        notiManager.cancel(598);
                         stopSelf();
 
                     }
 
                     @Override
                     public void onRemoved(@NotNull Download download) {
-                        notiManger.cancel(598);
+                        notiManager.cancel(598);
                         stopSelf();
 
                     }
 
                     @Override
                     public void onDeleted(@NotNull Download download) {
-                        notiManger.cancel(598);
+                        notiManager.cancel(598);
                         stopSelf();
 
                     }
 
                     @Override
-                    public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+                    public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
 
                     }
 
                     @Override
-                    public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+                    public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
 
                     }
 
@@ -196,7 +196,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
                 // Fetch calls either func or func2, so on this path no listener was ever added and
                 // this is the only cleanup.
                 Log.d("MyServive", "fetchError:" + error.getHttpResponse().getErrorResponse());
-                notiManger.cancel(598);
+                notiManager.cancel(598);
                 stopSelf();
             }
         };
@@ -279,7 +279,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
         // Attached after build so the posted notification carries the custom layout that the
         // progress callbacks update.
         noti.contentView=contentView;
-        notiManger= notificationManager;
+        notiManager= notificationManager;
         // startForeground and notify share id 598, so every later notify or cancel on 598
         // addresses this one notification.
         startForeground (598, noti);
@@ -323,7 +323,7 @@ public class MyService extends Service implements FetchObserver<Download>  {
         }
         noti=mBuilder.build();
         noti.contentView=contentView;
-        notiManger= notificationManager;
+        notiManager= notificationManager;
         notificationManager.notify(598, noti);
          return noti;
     }
