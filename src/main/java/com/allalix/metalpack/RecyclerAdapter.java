@@ -100,12 +100,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (isValid(item.getFile())) {
                                 String filenom = item.getFile().getName().replaceFirst("[.][^.]+$", "");
                                 int resId = context.getResources().getIdentifier(filenom+"pack", "drawable", context.getPackageName());
-                                String romname=item.getName();
-                                corruptListener.onGameClick(romname,resId,item.getFile());
+                                corruptListener.onGameClick(item.getName(),resId,item.getFile());
 
                             } else {
-                                String romname=item.getName();
-                                String baseName = romname.replaceFirst("[.][^.]+$", "");
+                                String baseName = item.getName().replaceFirst("[.][^.]+$", "");
                                 corruptListener.onItemClick(baseName,item.getFile());
 
 
@@ -116,8 +114,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // Unlike the bound icon, this lookup uses the bare file name with no
                             // "pack" suffix.
                             int resId = context.getResources().getIdentifier(filename, "drawable", context.getPackageName());
-                            String romname=item.getName();
-                            corruptListener.onDownload(romname,resId,item.getFile(),filename);
+                            corruptListener.onDownload(item.getName(),resId,item.getFile(),filename);
 
                         }
                     }
